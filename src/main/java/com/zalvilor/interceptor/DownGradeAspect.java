@@ -229,7 +229,7 @@ public class DownGradeAspect {
         for (String url : urlList) {
             String key = "dg_url:";
             if (url.startsWith("/")) {
-                key += url.replace("/", "").replaceAll("/", "_");
+                key += url.substring(1).replaceAll("/", "_");
             } else {
                 key += url.replaceAll("/", "_");
             }
