@@ -50,8 +50,9 @@ public class DownGradeAspect {
 
 
     @Around("@annotation(com.zalvilor.interceptor.DownGrade)")
-    public Object downGradePoint(ProceedingJoinPoint point) {
+    public Object downGradePoint(ProceedingJoinPoint point) throws Throwable {
         Object result = null;
+        boolean invoked = false;// 是否已调用服务，调用后的异常交给调用方
         try {
             String reqUrl = "";
             Class clazz = point.getTarget().getClass();
@@ -116,8 +117,9 @@ public class DownGradeAspect {
                 faliFilterFlag = true;
             }
 
+            invoked = true;
+            result = point.proceed(args);//进行服务调用
             try {
-            	result = point.proceed(args);//进行服务调用
                 //6.进行服务缓存设置,注意服务的排除
                 if (!isExcludeUrl) {
                     //判断是否仍在更新间隔内
@@ -151,7 +153,11 @@ public class DownGradeAspect {
                 throwable.printStackTrace();
             }
         } catch (Exception e) {
+            if (invoked) {
+                throw e;
+            }
             e.printStackTrace();
+            result = point.proceed();// 降级处理失败时直接调用服务
         }
         return result;
     }
@@ -205,7 +211,7 @@ public class DownGradeAspect {
                 args[i] = globallDownGradeSwitch;
             }
             if (!ignoreParam.equals(name)) {
-                key.append(val);//被忽略的参数不参与key生成
+                key.append("_").append(val);//被忽略的参数不参与key生成，参数值之间用_分隔
             }
 
             paramMap.put(name, val);
@@ -246,7 +252,7 @@ public class DownGradeAspect {
         excludeUrl = excludeUrl == null ? "" : excludeUrl.trim();
         if (excludeUrl.length() == 0) {// 初始化
             String localExclueds = downGradeConfig.getExcludeUrls();
-            excludeUrl += localExclueds;
+            excludeUrl += localExclueds == null ? "" : localExclueds;
             if (excludeUrl != null && excludeUrl.length() > 0) {
                 redisDownGradeTemplate.opsForValue().set("downgrade_exclude_url", excludeUrl);
             }

@@ -38,6 +38,9 @@ public class ExampleController {
     @DownGrade
     @GetMapping("/detail")
     public Map<String, Object> detail(@RequestParam(required = false) String token) {
+        if ("error".equals(token)) {
+            throw new IllegalArgumentException("token错误");
+        }
         Map<String, Object> body = new HashMap<String, Object>();
         body.put("calls", CALLS.incrementAndGet());
         return body;

@@ -3,6 +3,7 @@ package com.zalvilor.interceptor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -24,12 +25,13 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.web.util.NestedServletException;
 
 @SpringBootTest(classes = ExampleApplication.class)
 @AutoConfigureMockMvc
 class DownGradeAspectTest {
 
-    private static final String LIST_KEY = "dg_ExampleController_list:admin1null";
+    private static final String LIST_KEY = "dg_ExampleController_list:_admin_1_null";
 
     @Autowired
     private MockMvc mvc;
@@ -66,6 +68,8 @@ class DownGradeAspectTest {
         assertEquals(calls + 1, ExampleController.CALLS.get());
         assertEquals(body, redis.opsForValue().get(LIST_KEY));
         assertTrue(redis.hasKey(LIST_KEY + "_update"));
+        // 方法抛出的异常交给调用方
+        assertThrows(NestedServletException.class, () -> call("/demo/detail?token=error"));
     }
 
     @Test
@@ -78,6 +82,15 @@ class DownGradeAspectTest {
         // 无缓存时执行方法，降级参数为全局开关的值
         assertTrue(call("/demo/list?token=a_7_admin&pageNo=2").contains("\"downGradeSwitch\":true"));
         assertEquals(calls + 1, ExampleController.CALLS.get());
+        // 参数值拼接相同的请求不共用缓存
+        call("/demo/list?token=a_7_admin1&pageNo=2");
+        call("/demo/list?token=a_7_admin&pageNo=12");
+        assertEquals(calls + 3, ExampleController.CALLS.get());
+        // 缓存数据无法读取时直接执行方法
+        redis.opsForValue().set(LIST_KEY, "x");
+        caffeineCache.invalidateAll();
+        call("/demo/list?token=a_7_admin&pageNo=1");
+        assertEquals(calls + 4, ExampleController.CALLS.get());
     }
 
     @Test
@@ -111,9 +124,9 @@ class DownGradeAspectTest {
     @Test
     void pageAboveMaxPageNoIsNotCached() throws Exception {
         call("/demo/list?token=a_7_admin&pageNo=4");
-        assertFalse(redis.hasKey("dg_ExampleController_list:admin4null"));
+        assertFalse(redis.hasKey("dg_ExampleController_list:_admin_4_null"));
         call("/demo/list?token=a_7_admin&pageNo=3");
-        assertTrue(redis.hasKey("dg_ExampleController_list:admin3null"));
+        assertTrue(redis.hasKey("dg_ExampleController_list:_admin_3_null"));
     }
 
     @Test
@@ -124,10 +137,10 @@ class DownGradeAspectTest {
 
         MethodSignature signature = mock(MethodSignature.class);
         when(signature.getParameterNames()).thenReturn(new String[] {"token"});
-        assertEquals("dg_p:admin", initKey(signature, "a_7_admin", DownGrade.USER_LVL_ROLE));
-        assertEquals("dg_p:7", initKey(signature, "a_7_admin", DownGrade.USER_LVL_USERID));
-        assertEquals("dg_p:-", initKey(signature, "a_7_admin", DownGrade.USER_LVL_NONE));
-        assertEquals("dg_p:null", initKey(signature, "a_7", DownGrade.USER_LVL_USERID));
+        assertEquals("dg_p:_admin", initKey(signature, "a_7_admin", DownGrade.USER_LVL_ROLE));
+        assertEquals("dg_p:_7", initKey(signature, "a_7_admin", DownGrade.USER_LVL_USERID));
+        assertEquals("dg_p:_-", initKey(signature, "a_7_admin", DownGrade.USER_LVL_NONE));
+        assertEquals("dg_p:_null", initKey(signature, "a_7", DownGrade.USER_LVL_USERID));
     }
 
     private String initKey(MethodSignature signature, String token, int userCacheLvl) {
