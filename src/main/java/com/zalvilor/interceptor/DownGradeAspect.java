@@ -54,7 +54,6 @@ public class DownGradeAspect {
         Object result = null;
         boolean invoked = false;// 是否已调用服务，调用后的异常交给调用方
         try {
-            String reqUrl = "";
             Class clazz = point.getTarget().getClass();
             RequestMapping requestMapping = (RequestMapping) clazz.getAnnotation(RequestMapping.class);
             Method method = ((MethodSignature) point.getSignature()).getMethod();
