@@ -181,10 +181,7 @@ public class DownGradeAspect {
             if (arg instanceof Date) {
                 Date cdate = (Date) arg;
                 val = cdate.getTime();
-			} else if (arg instanceof Date) {
-				Date cdate = (Date) arg;
-				val = cdate.getTime();
-			}
+            }
             if ("token".equals(name) && arg != null && arg.toString().trim().length() > 0) { // token 安全方面认证参数，取出来
                 if (userCacheLvl == DownGrade.USER_LVL_ROLE) {// 角色
                     if (arg != null) {
